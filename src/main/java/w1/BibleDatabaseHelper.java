@@ -585,7 +585,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         final Cursor cursor = database.query(
                 BibleDatabaseHelper.VERSES_TABLE, columns, BibleDatabaseHelper.C_ID + " = ?", whereArgs, null, null, null);
         boolean isBookmarked = false;
-        if (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1")) {
+        if (cursor != null && cursor.moveToFirst() && !cursor.getString(0).equals("0")) {
             isBookmarked = true;
         }
         if (cursor != null) cursor.close();

@@ -396,9 +396,9 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
 
             titleView = (TextView) mTitleView.findViewById(R.id.xviereMesma);
 
-            ab.w(false);
+            ab.setDisplayShowTitleEnabled(false);
             ab.setCustomView(mTitleView);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
             ab.setElevation(0);
             titleView.setText(getResources().getString(R.string.sgravidaJsxdg));
         }
@@ -414,7 +414,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         selectTab(lastTab, gridView);
 
         // Initialize the Loader with id 112 and this activity as callbacks.
-        LoaderManager.getInstance(activity).c(112, null, this);
+        LoaderManager.getInstance(activity).initLoader(112, null, this);
 
         // The adapter starts with no cursor and maps the "nombre" column to the view in viewIds.
         // Data arrives through onLoadFinished.
@@ -438,7 +438,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
                 prefsEditor.putString("lastTab", "itrairmOmitir").apply();
                 selectTab("itrairmOmitir", gridView);
                 // Uses the same loader id 112 as onCreate.
-                LoaderManager.getInstance(activity).e(112, null, SinagoVestib.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, SinagoVestib.this);
             }
         });
 
@@ -448,7 +448,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.animateView(gridView, 1000);
                 prefsEditor.putString("lastTab", "hdiscerAchar").apply();
                 selectTab("hdiscerAchar", gridView);
-                LoaderManager.getInstance(activity).e(112, null, SinagoVestib.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, SinagoVestib.this);
             }
         });
 
@@ -458,7 +458,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.animateView(gridView, 1000);
                 prefsEditor.putString("lastTab", "nalgueFizeres").apply();
                 selectTab("nalgueFizeres", gridView);
-                LoaderManager.getInstance(activity).e(112, null, SinagoVestib.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, SinagoVestib.this);
             }
         });
 
