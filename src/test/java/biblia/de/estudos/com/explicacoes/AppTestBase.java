@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.widget.GridView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import biblia.de.estudos.com.explicacoes.recebeisaque.AppHelper;
 
@@ -38,6 +41,7 @@ public abstract class AppTestBase {
         instance.set(null, null);
         for (String suffix : new String[] {"", "-wal", "-shm"})
             new File("data/data/biblia.de.estudos.com.explicacoes/databases/bible.db" + suffix).delete();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         PorquMesmos.databaseReady = false;
         PorquMesmos.blessRetries = 0;
         billing.BillingClient.setPurchasedForTest(false);
@@ -81,6 +85,12 @@ public abstract class AppTestBase {
         GridView grid = home.findViewById(R.id.oindoutoChefe);
         idleUntil(() -> grid.getAdapter().getCount() > 0);
         return home;
+    }
+
+    protected static String verseId(BibleDatabaseHelper db, int bookNumber, int chapter, int verse) {
+        try (Cursor c = db.getVerseCursor(bookNumber, chapter, verse)) {
+            return c.getString(c.getColumnIndexOrThrow(BibleDatabaseHelper.C_ID));
+        }
     }
 
     protected static Intent next(Activity activity) {
