@@ -211,6 +211,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(shadowOf(notification).getContentText().toString().startsWith("Texto de exemplo"));
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SinagoVestib.class.getName(), tapped.getComponent().getClassName());   // the home is alive
         ActivityController<SinagoVestib> home = Robolectric.buildActivity(SinagoVestib.class, tapped).setup();
         Intent daily = next(home.get());
         assertEquals(LivraraAguia.class.getName(), daily.getComponent().getClassName());
