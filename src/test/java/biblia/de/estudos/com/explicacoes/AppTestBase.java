@@ -34,19 +34,25 @@ public abstract class AppTestBase {
 
     @Before
     public void firstRun() throws Exception {
+        restart();
+        for (String suffix : new String[] {"", "-wal", "-shm"})
+            new File("data/data/biblia.de.estudos.com.explicacoes/databases/bible.db" + suffix).delete();
+    }
+
+    /** A new helper, empty preferences and flags; the database file is left as it is. */
+    protected void restart() throws Exception {
         Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         BibleDatabaseHelper old = (BibleDatabaseHelper) instance.get(null);
         if (old != null) old.close();
         instance.set(null, null);
-        for (String suffix : new String[] {"", "-wal", "-shm"})
-            new File("data/data/biblia.de.estudos.com.explicacoes/databases/bible.db" + suffix).delete();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         PorquMesmos.databaseReady = false;
         PorquMesmos.blessRetries = 0;
         billing.BillingClient.setPurchasedForTest(false);
         app = (PorquMesmos) RuntimeEnvironment.getApplication();
         prefs = AppHelper.lrespeEisme.getPreferences(app);
+        prefs.edit().clear().commit();
     }
 
     /** Loaders and AsyncTask run on real threads: idle the main looper until done. */

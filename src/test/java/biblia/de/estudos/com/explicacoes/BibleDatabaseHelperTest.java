@@ -130,18 +130,16 @@ public class BibleDatabaseHelperTest extends AppTestBase {
 
     @Test
     public void firstRunCopiesAndExistingFileGetsBlessUpgrade() throws Exception {
-        BibleDatabaseHelper db = openDatabase();
+        openDatabase();
         assertTrue(prefs.getBoolean("isUpgraded", false));
-        db.release();
-        db.close();
+        restart();
 
         // An older file without the bless table, from a version before the upgrade.
         SQLiteDatabase old = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READWRITE);
         old.execSQL("DROP TABLE bless");
         old.execSQL("UPDATE versiculos SET bis = 1 WHERE _id = 1");
         old.close();
-        firstRunKeepingFile();
-        db = openDatabase();
+        BibleDatabaseHelper db = openDatabase();
         SQLiteDatabase file = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor bless = file.rawQuery("SELECT count(*) FROM bless", null)) {
             bless.moveToFirst();
@@ -151,14 +149,5 @@ public class BibleDatabaseHelperTest extends AppTestBase {
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertTrue(db.isVerseBookmarked("1"));
         assertEquals(5, db.getRandomBlessing().size());
-    }
-
-    /** A new helper and preferences, the database file left in place. */
-    private void firstRunKeepingFile() throws Exception {
-        java.lang.reflect.Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        prefs.edit().clear().commit();
-        PorquMesmos.databaseReady = false;
     }
 }
