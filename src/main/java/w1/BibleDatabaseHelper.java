@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
@@ -684,7 +685,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The query is used as a case-insensitive regular expression, not plain text. Each whole match
+     * The query is matched as plain text, case-insensitively. Each whole match
      * ($0) is wrapped in a highlight span. Colours become hex without alpha, e.g. 0xFFAB12CD &
      * 0xffffff gives "ab12cd".
      */
@@ -704,7 +705,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 final String oldText = c.getString(c.getColumnIndexOrThrow(BibleDatabaseHelper.C_VERSE_TEXT));
-                final String newText = oldText.replaceAll("(?i)" + query,
+                final String newText = oldText.replaceAll("(?i)" + Pattern.quote(query),
                         "<span style='background-color: #" + grey + "'>" +
                                 "<font color='#" + res + "'>" + "$0" + "</font></span>");
                 final int id = c.getInt(c.getColumnIndexOrThrow(BibleDatabaseHelper.C_ID));
@@ -782,6 +783,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
+                if (curs != null) curs.close();
                 curs = getVerseCursor(c.getInt(c.getColumnIndexOrThrow(C_BOOK_NUMBER)),
                         c.getInt(c.getColumnIndexOrThrow(C_CHAPTER)),
                         c.getInt(c.getColumnIndexOrThrow(C_VERSE)));

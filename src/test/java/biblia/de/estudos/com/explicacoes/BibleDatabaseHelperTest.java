@@ -116,6 +116,7 @@ public class BibleDatabaseHelperTest extends AppTestBase {
                     found.getString(found.getColumnIndexOrThrow(BibleDatabaseHelper.C_VERSE_TEXT)));
         }
         assertEquals(0, db.searchVerses(1, 1, "nada disto").getCount());
+        assertEquals(0, db.searchVerses(1, 1, "exemplo (").getCount());
 
         // The least-sent blessings come first: ten calls show each of the ten once.
         Set<String> shown = new HashSet<>();
