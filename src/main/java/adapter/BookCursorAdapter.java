@@ -23,6 +23,6 @@ public class BookCursorAdapter extends SimpleCursorAdapter {
 
     @Override
     public void setViewText(TextView v, String text) {
-        super.setViewText(v, AppHelper.lrespeEisme.decodeText(text, PorquMesmos.textKey));
+        super.setViewText(v, AppHelper.INSTANCE.decodeText(text, PorquMesmos.textKey));
     }
 }

@@ -28,7 +28,7 @@ public class ContraFalas extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final AppHelper appHelper = AppHelper.lrespeEisme;
+        final AppHelper appHelper = AppHelper.INSTANCE;
         final SharedPreferences prefs = appHelper.getPreferences(context);
         prefs.edit().putString("ExtraData", "Daily").apply();
 

@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
 
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
-    private final AppHelper bibleHelper = AppHelper.lrespeEisme;
-    private final AnalyticsTracker logger = AnalyticsTracker.lrespeEisme;
+    private final AppHelper bibleHelper = AppHelper.INSTANCE;
+    private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
     @SuppressLint("StaticFieldLeak")
     private static BibleDatabaseHelper instance;
     private Context context;

@@ -20,8 +20,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        appHelper = AppHelper.lrespeEisme;
-        analytics = AnalyticsTracker.lrespeEisme;
+        appHelper = AppHelper.INSTANCE;
+        analytics = AnalyticsTracker.INSTANCE;
         prefs = appHelper.getPreferences(this);
     }
 

@@ -51,7 +51,7 @@ public abstract class AppTestBase {
         PorquMesmos.blessRetries = 0;
         billing.BillingClient.setPurchasedForTest(false);
         app = (PorquMesmos) RuntimeEnvironment.getApplication();
-        prefs = AppHelper.lrespeEisme.getPreferences(app);
+        prefs = AppHelper.INSTANCE.getPreferences(app);
         prefs.edit().clear().commit();
     }
 

@@ -27,7 +27,7 @@ public class AmareMalda extends BaseActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.pref, rootKey);
             final EditTextPreference verTime = findPreference("verTime");
-            if (verTime.getText() == null) verTime.setText(AppHelper.lrespeEisme.getDefaultVerseTime());
+            if (verTime.getText() == null) verTime.setText(AppHelper.INSTANCE.getDefaultVerseTime());
         }
     }
 }

@@ -38,7 +38,7 @@ import w1.BibleDatabaseHelper;
 
 public class AppHelper {
 
-    public static final AppHelper lrespeEisme = new AppHelper();
+    public static final AppHelper INSTANCE = new AppHelper();
 
     public SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS);
