@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
-    private final AppHelper bibleHelper = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
     @SuppressLint("StaticFieldLeak")
     private static BibleDatabaseHelper instance;
@@ -58,7 +58,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public BibleDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
-        prefs = bibleHelper.getPreferences(context);
+        prefs = appHelper.getPreferences(context);
         upgraded = prefs.getBoolean("isUpgraded", false);
         // The key read here is used by every decodeText call in this class. Without a stored value
         // it is DEFAULT.
@@ -396,7 +396,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                             verse.add(cursor.getString(cursor.getColumnIndexOrThrow(C_BOOK_ID)));
                             verse.add(cursor.getString(cursor.getColumnIndexOrThrow(C_VERSE_CHAPTER)));
                             verse.add(getBookNameById(Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow(C_BOOK_ID)))));
-                            verse.add(bibleHelper.decodeText(cursor.getString(cursor.getColumnIndexOrThrow(C_VERSE_TEXT)), PorquMesmos.textKey));
+                            verse.add(appHelper.decodeText(cursor.getString(cursor.getColumnIndexOrThrow(C_VERSE_TEXT)), PorquMesmos.textKey));
                             final ContentValues values = new ContentValues();
                             // Counting this use moves the row behind the others in the sent
                             // ordering.
@@ -489,7 +489,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * whatever SQLite returns.
      */
     public Cursor getChapterVerses(int bookId, int chapter) {
-        prefs = bibleHelper.getPreferences(context);
+        prefs = appHelper.getPreferences(context);
         final MatrixCursor cursor = new MatrixCursor(new String[] {
                 C_ID, C_NUM, C_VERSE_CHAPTER, C_BOOK_ID, C_VERSE_TEXT, C_BOOKMARK, C_MARK
         });
@@ -499,14 +499,14 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (curr != null) {
             curr.moveToFirst();
             while (!curr.isAfterLast()) {
-                final String t = bibleHelper.decodeText(curr.getString(curr.getColumnIndexOrThrow(C_VERSE_TEXT)), PorquMesmos.textKey);
+                final String text = appHelper.decodeText(curr.getString(curr.getColumnIndexOrThrow(C_VERSE_TEXT)), PorquMesmos.textKey);
                 final int id = curr.getInt(curr.getColumnIndexOrThrow(C_ID));
                 final int numero = curr.getInt(curr.getColumnIndexOrThrow(C_NUM));
                 final int capitulo = curr.getInt(curr.getColumnIndexOrThrow(C_VERSE_CHAPTER));
                 final int livro = curr.getInt(curr.getColumnIndexOrThrow(C_BOOK_ID));
                 final int bis = curr.getInt(curr.getColumnIndexOrThrow(C_BOOKMARK));
                 final int mark = curr.getInt(curr.getColumnIndexOrThrow(C_MARK));
-                cursor.addRow(new Object[] { id, numero, capitulo, livro, t, bis, mark });
+                cursor.addRow(new Object[] { id, numero, capitulo, livro, text, bis, mark });
                 curr.moveToNext();
             }
             curr.close();
@@ -585,12 +585,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         final String[] whereArgs = new String[] { id };
         final Cursor cursor = database.query(
                 BibleDatabaseHelper.VERSES_TABLE, columns, BibleDatabaseHelper.C_ID + " = ?", whereArgs, null, null, null);
-        boolean isBookmarked = false;
+        boolean isMarked = false;
         if (cursor != null && cursor.moveToFirst() && !cursor.getString(0).equals("0")) {
-            isBookmarked = true;
+            isMarked = true;
         }
         if (cursor != null) cursor.close();
-        return isBookmarked;
+        return isMarked;
     }
 
     /**
@@ -618,7 +618,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 final Cursor c = database.rawQuery(
                         "SELECT " + C_BOOK_NAME + " FROM " + BOOKS_TABLE + " WHERE " + C_BOOK_NUMBER + " = " + bookNumber, null);
                 if (c != null && c.moveToFirst()) {
-                    name = bibleHelper.decodeText(c.getString(0), PorquMesmos.textKey);
+                    name = appHelper.decodeText(c.getString(0), PorquMesmos.textKey);
                     prefs.edit().putString("econtigVestira_" + bookNumber, name).apply();
                 }
                 if (c != null) c.close();
@@ -635,7 +635,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 final Cursor c = database.rawQuery(
                         "SELECT " + C_BOOK_NAME + " FROM " + BOOKS_TABLE + " WHERE " + C_ID + " = " + id, null);
                 if (c != null && c.moveToFirst()) {
-                    name = bibleHelper.decodeText(c.getString(0), PorquMesmos.textKey);
+                    name = appHelper.decodeText(c.getString(0), PorquMesmos.textKey);
                     prefs.edit().putString("imeridiDizia_" + id, name).apply();
                 }
                 if (c != null) c.close();
@@ -690,8 +690,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * 0xffffff gives "ab12cd".
      */
     public Cursor searchVerses(int bookId, int chapter, String query) {
-        final String res = Integer.toHexString(ContextCompat.getColor(context, R.color.shomicidPassand) & 0xffffff);
-        final String grey = Integer.toHexString(ContextCompat.getColor(context, R.color.natendePerpe) & 0xffffff);
+        final String textColor = Integer.toHexString(ContextCompat.getColor(context, R.color.shomicidPassand) & 0xffffff);
+        final String backgroundColor = Integer.toHexString(ContextCompat.getColor(context, R.color.natendePerpe) & 0xffffff);
         final MatrixCursor cursor = new MatrixCursor(new String[] {
                 BibleDatabaseHelper.C_ID,
                 BibleDatabaseHelper.C_NUM,
@@ -706,8 +706,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
                 final String oldText = c.getString(c.getColumnIndexOrThrow(BibleDatabaseHelper.C_VERSE_TEXT));
                 final String newText = oldText.replaceAll("(?i)" + Pattern.quote(query),
-                        "<span style='background-color: #" + grey + "'>" +
-                                "<font color='#" + res + "'>" + "$0" + "</font></span>");
+                        "<span style='background-color: #" + backgroundColor + "'>" +
+                                "<font color='#" + textColor + "'>" + "$0" + "</font></span>");
                 final int id = c.getInt(c.getColumnIndexOrThrow(BibleDatabaseHelper.C_ID));
                 final int numero = c.getInt(c.getColumnIndexOrThrow(BibleDatabaseHelper.C_NUM));
                 final int capitulo = c.getInt(c.getColumnIndexOrThrow(BibleDatabaseHelper.C_VERSE_CHAPTER));
@@ -791,12 +791,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 final int numero = curs.getInt(curs.getColumnIndexOrThrow(C_NUM));
                 final int capitulo = curs.getInt(curs.getColumnIndexOrThrow(C_VERSE_CHAPTER));
                 final int livro = curs.getInt(curs.getColumnIndexOrThrow(C_BOOK_ID));
-                final String t = curs.getString(curs.getColumnIndexOrThrow(C_VERSE_TEXT));
+                final String text = curs.getString(curs.getColumnIndexOrThrow(C_VERSE_TEXT));
                 final int bis = curs.getInt(curs.getColumnIndexOrThrow(C_BOOKMARK));
                 final int mark = curs.getInt(curs.getColumnIndexOrThrow(C_MARK));
-                final String hist = "(" + bibleHelper.formatDate(c.getString(c.getColumnIndexOrThrow(C_DATE))) + ")";
+                final String date = "(" + appHelper.formatDate(c.getString(c.getColumnIndexOrThrow(C_DATE))) + ")";
                 final String note = c.getString(c.getColumnIndexOrThrow("text"));
-                cursor.addRow(new Object[] { id, numero, capitulo, livro, t, bis, mark, note, hist });
+                cursor.addRow(new Object[] { id, numero, capitulo, livro, text, bis, mark, note, date });
                 c.moveToNext();
             }
             c.close();
@@ -862,7 +862,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                     " AND chapter_number_from = " + chapter +
                     " AND verse_number_from = " + verse, null);
             if (c != null && c.moveToFirst()) {
-                commentText = bibleHelper.decodeText(c.getString(0), PorquMesmos.textKey);
+                commentText = appHelper.decodeText(c.getString(0), PorquMesmos.textKey);
             }
             if (c != null) c.close();
         }
@@ -884,7 +884,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 " AND chapter = " + chapterNumber +
                 " AND verse = " + verseNumber, null);
         if (c != null && c.moveToFirst()) {
-            subheading = bibleHelper.decodeText(c.getString(0), PorquMesmos.textKey);
+            subheading = appHelper.decodeText(c.getString(0), PorquMesmos.textKey);
         }
         if (c != null) c.close();
         return subheading;

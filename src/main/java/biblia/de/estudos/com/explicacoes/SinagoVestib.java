@@ -76,7 +76,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
     private Runnable pendingScroll;
     private Dialog rateDialog;
     private Dialog toolDialog;
-    public static int scrollStep;
+    public static int lastOldTestamentBook;
     private final int[] viewIds = {R.id.xjuizeJulgue};
     private String extraData;
 
@@ -175,10 +175,10 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
                 thirdTab.setTextColor(Color.WHITE);
                 secondTab.setTextColor(getResources().getColor(R.color.gcedroQuare));
                 currentTab = AguardEscanda.getInstance().oldTestamentUri;
-                // When lastBook equals scrollStep, it still counts as inside the old-testament
-                // list here and scrolls to lastBook. The new-testament tab treats the same value
-                // as its position 0.
-                if (lastBook > scrollStep){
+                // When lastBook equals lastOldTestamentBook, it still counts as inside the
+                // old-testament list here and scrolls to lastBook. The new-testament tab treats the
+                // same value as its position 0.
+                if (lastBook > lastOldTestamentBook){
                     scrollToPositionDelayed(gridView, 0);
                 } else {
                     scrollToPositionDelayed(gridView, lastBook);
@@ -192,12 +192,13 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
                 thirdTab.setTextColor(getResources().getColor(R.color.gcedroQuare));
                 secondTab.setTextColor(Color.WHITE);
                 currentTab = AguardEscanda.getInstance().newTestamentUri;
-                if (lastBook < scrollStep){
+                if (lastBook < lastOldTestamentBook){
                     scrollToPositionDelayed(gridView, 0);
                 } else {
-                    // New-testament positions are whole-list positions shifted by scrollStep. For
-                    // example, with scrollStep 39 and lastBook 45 this scrolls to position 6.
-                    scrollToPositionDelayed(gridView, lastBook - scrollStep);
+                    // New-testament positions are whole-list positions shifted by
+                    // lastOldTestamentBook. For example, with lastOldTestamentBook 39 and lastBook 45
+                    // this scrolls to position 6.
+                    scrollToPositionDelayed(gridView, lastBook - lastOldTestamentBook);
                 }
                 break;
             // An unknown saved tab string falls back to the all-books tab.
@@ -305,10 +306,10 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         secondTab = (TextView) findViewById(R.id.hdiscerAchar);
         thirdTab = (TextView) findViewById(R.id.nalgueFizeres);
 
-        // scrollStep is parsed from a string resource and is static, so every instance shares the
-        // last value read. Below 30, the tab bar is hidden and only the grid is shown.
-        scrollStep = Integer.parseInt(context.getString(R.string.nindignContinu));
-        if (scrollStep < 30){
+        // lastOldTestamentBook is parsed from a string resource and is static, so every instance
+        // shares the last value read. Below 30, the tab bar is hidden and only the grid is shown.
+        lastOldTestamentBook = Integer.parseInt(context.getString(R.string.nindignContinu));
+        if (lastOldTestamentBook < 30){
             LinearLayout tabsLayout = findViewById(R.id.lfazerFizera);
             tabsLayout.setVisibility(View.GONE);
         }
@@ -321,7 +322,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         final int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
         modType = prefs.getInt("modType", 1);
-        final String hour = defaultPrefs.getString("verTime", appHelper.getDefaultVerseTime());
+        final String verseTime = defaultPrefs.getString("verTime", appHelper.getDefaultVerseTime());
         extraData = prefs.getString("ExtraData", "");
         final int rateMeNow = prefs.getInt("rateMeNow", 0);
         final int rateMeTool = prefs.getInt("rateMeTool", 0);
@@ -363,10 +364,10 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
             if (isAlarm == 0 && getResources().getString(R.string.osgedqDizelh).equals("1")) {
                 // verTime is expected as "H:mm". Rebuilding it drops leading zeros, so "07:05" is
                 // passed on as "7:5".
-                String[] splitTime = hour.split(":");
+                String[] splitTime = verseTime.split(":");
                 int minute = Integer.parseInt(splitTime[1]);
-                int h = Integer.parseInt(splitTime[0]);
-                appHelper.scheduleAlarm(1, h + ":" + minute, context, "day", "desterpelo.ContraFalas",
+                int hour = Integer.parseInt(splitTime[0]);
+                appHelper.scheduleAlarm(1, hour + ":" + minute, context, "day", "desterpelo.ContraFalas",
                     1, "verTime");
                 // isAlarm is set to 1 so the daily alarm is scheduled only once across launches.
                 prefs.edit().putInt("isAlarm", 1).apply();
@@ -391,13 +392,13 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            LayoutInflater inflater1 = LayoutInflater.from(this);
-            View mTitleView = inflater1.inflate(R.layout.louvar_quere, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View titleLayout = inflater.inflate(R.layout.louvar_quere, null);
 
-            titleView = (TextView) mTitleView.findViewById(R.id.xviereMesma);
+            titleView = (TextView) titleLayout.findViewById(R.id.xviereMesma);
 
             ab.setDisplayShowTitleEnabled(false);
-            ab.setCustomView(mTitleView);
+            ab.setCustomView(titleLayout);
             ab.setDisplayShowCustomEnabled(true);
             ab.setElevation(0);
             titleView.setText(getResources().getString(R.string.sgravidaJsxdg));
@@ -692,7 +693,6 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onResume() {
         super.onResume();
-        String f;
 
         // shouldFinish is checked in both onStart and onResume, so the screen closes whichever
         // callback runs next.
@@ -702,8 +702,8 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         // Builds the scale by string concatenation, and Float.parseFloat accepts the trailing "f":
         // fontSize 0 gives "1.0f" (1.0), 2 gives "1.2f" (1.2), 15 gives "1.15f" (1.15) and 10
         // gives "1.10f" (1.1). A negative fontSize yields text like "1.-1f", which does not parse.
-        f = "1." + fontSize + "f";
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(f));
+        String fontScale = "1." + fontSize + "f";
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScale));
 
         // This replays a pending action once. The stored value is cleared only when it matches a
         // known case, and it is cleared before the activity starts.
