@@ -104,9 +104,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Gives false when the file is missing, is a directory or cannot be opened read-write. Opening
-     * it also sets the file's user version to 1, the same as DATABASE_VERSION. Only a failure in
-     * openDatabase itself yields false. If a later call throws, testDB is already set and the
-     * result is true.
+     * it also sets the file's user version to DATABASE_VERSION. Only a failure in openDatabase
+     * itself yields false. If a later call throws, testDB is already set and the result is true.
      */
     private boolean isDatabaseReady() {
         SQLiteDatabase testDB = null;
@@ -116,7 +115,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             testDB = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
             testDB.setLocale(Locale.getDefault());
             testDB.setLockingEnabled(true);
-            testDB.setVersion(1);
+            testDB.setVersion(DATABASE_VERSION);
         } catch (SQLiteException e) {
             logger.logEvent(context, "DB Helper", "Db exists?", "Error: " + e);
         }

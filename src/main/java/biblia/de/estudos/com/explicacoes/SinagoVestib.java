@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -30,6 +31,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -321,7 +323,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         final String lastTab = prefs.getString("lastTab", "itrairmOmitir");
         final int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
-        modType = prefs.getInt("modType", 1);
+        modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         final String verseTime = defaultPrefs.getString("verTime", appHelper.getDefaultVerseTime());
         extraData = prefs.getString("ExtraData", "");
         final int rateMeNow = prefs.getInt("rateMeNow", 0);
@@ -408,8 +410,8 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
 
         gridView.setTextFilterEnabled(true);
 
-        // 1 is single-choice mode, so at most one book stays checked.
-        gridView.setChoiceMode(1);
+        // At most one book stays checked.
+        gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         // This must run before the loader is initialised, because onCreateLoader reads the
         // currentTab that selectTab sets from the restored tab.
         selectTab(lastTab, gridView);
@@ -425,7 +427,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
                 null,
                 columnNames,
                 viewIds,
-                2) {
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
         };
 
         gridView.setAdapter(adapter);
@@ -525,7 +527,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
             video.setVisible(false);
 
         // In night mode the item shows the alternate title.
-        if (modType == 2)
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES)
             night.setTitle(getResources().getString(R.string.fherdarVista));
         return true;
     }
@@ -610,14 +612,15 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         } else if (id == R.id.menu_night) {
             if (analytics != null)
                 analytics.logEvent(context, "Home menu", "Click", "Night");
-            // Only modType 1 switches to night mode (2). Every other value, including 2, resets to
-            // 1. The value is saved and the activity is recreated so the new mode is applied.
-            if (modType != 2 && modType == 1) {
-                AppCompatDelegate.setDefaultNightMode(2);
-                modType = 2;
+            // Only MODE_NIGHT_NO switches to night mode. Every other value, including
+            // MODE_NIGHT_YES, resets to MODE_NIGHT_NO. The value is saved and the activity is
+            // recreated so the new mode is applied.
+            if (modType == AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                modType = AppCompatDelegate.MODE_NIGHT_YES;
             } else {
-                AppCompatDelegate.setDefaultNightMode(1);
-                modType = 1;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                modType = AppCompatDelegate.MODE_NIGHT_NO;
             }
             prefs.edit().putInt("modType", modType).apply();
             recreate();
