@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,10 +62,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // The key read here is used by every decodeText call in this class. Without a stored value
         // it is DEFAULT.
         PorquMesmos.textKey = prefs.getString("mdecertGordu", DEFAULT);
-        final File db = context.getDatabasePath(DATABASE_NAME);
-        if (db != null) {
-            String.valueOf(db);
-        }
+        // Asking for the path makes the databases folder that DB_PATH points into.
+        context.getDatabasePath(DATABASE_NAME);
     }
 
     /**
@@ -167,18 +164,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             prefs.edit().putBoolean("gordenanExteri", true).apply();
             PorquMesmos.databaseReady = true;
         } else {
-            new CopyDatabaseTask(this).execute();
+            new CopyDatabaseTask().execute();
         }
     }
 
     private class CopyDatabaseTask extends AsyncTask<Void, Void, Void> {
-
-        /**
-         * The argument is not kept; the task reaches the helper through its enclosing instance.
-         */
-        CopyDatabaseTask(BibleDatabaseHelper context) {
-            new WeakReference<>(context);
-        }
 
         @Override protected Void doInBackground(Void... voids) {
             // A missing or unopenable file is replaced from assets and marked upgraded at once, so

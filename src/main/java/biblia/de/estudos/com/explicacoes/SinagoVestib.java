@@ -304,9 +304,9 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
 
         appHelper.setupWindow(context, getWindow());
 
-        firstTab = (TextView) findViewById(R.id.itrairmOmitir);
-        secondTab = (TextView) findViewById(R.id.hdiscerAchar);
-        thirdTab = (TextView) findViewById(R.id.nalgueFizeres);
+        firstTab = findViewById(R.id.itrairmOmitir);
+        secondTab = findViewById(R.id.hdiscerAchar);
+        thirdTab = findViewById(R.id.nalgueFizeres);
 
         // lastOldTestamentBook is parsed from a string resource and is static, so every instance
         // shares the last value read. Below 30, the tab bar is hidden and only the grid is shown.
@@ -384,7 +384,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
             // 0, the network is available and analytics exists.
             if (rateMeNow == 0 && (newNum == 3 || newNum == 5 || newNum == 7 || newNum == 11 || newNum == 15 || newNum == 19 ||
                     newNum == 23 || newNum == 27 || newNum == 33 || newNum == 39 || newNum == 45)) {
-                if (appHelper.isNetworkAvailable(context) && ref != null && analytics != null) {
+                if (appHelper.isNetworkAvailable(context) && analytics != null) {
                     rateDialog = appHelper.showRateDialog(context, this);
                 }
             }
@@ -397,7 +397,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
             LayoutInflater inflater = LayoutInflater.from(this);
             View titleLayout = inflater.inflate(R.layout.louvar_quere, null);
 
-            titleView = (TextView) titleLayout.findViewById(R.id.xviereMesma);
+            titleView = titleLayout.findViewById(R.id.xviereMesma);
 
             ab.setDisplayShowTitleEnabled(false);
             ab.setCustomView(titleLayout);
@@ -406,7 +406,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
             titleView.setText(getResources().getString(R.string.sgravidaJsxdg));
         }
 
-        gridView = (GridView) findViewById(R.id.oindoutoChefe);
+        gridView = findViewById(R.id.oindoutoChefe);
 
         gridView.setTextFilterEnabled(true);
 
@@ -427,8 +427,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
                 null,
                 columnNames,
                 viewIds,
-                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
-        };
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         gridView.setAdapter(adapter);
 
@@ -468,7 +467,7 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View v, int position, long id) {
-                selectedBookView = (TextView) v.findViewById(R.id.xjuizeJulgue);
+                selectedBookView = v.findViewById(R.id.xjuizeJulgue);
                 String selectedName = selectedBookView.getText().toString();
                 // The row id, cast to int, is both saved as lastBook for the next tab scroll and
                 // sent as the book to open.
@@ -566,7 +565,6 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = true;
         Intent intent;
         int id = item.getItemId();
         if (id == R.id.menu_fav) {
@@ -624,12 +622,12 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
             }
             prefs.edit().putInt("modType", modType).apply();
             recreate();
-            return handled;
+            return true;
         } else if (id == R.id.menu_rateus) {
             if (analytics != null)
                 analytics.logEvent(context, "Home menu", "Click", "Rate Us");
             appHelper.openRateUs(context);
-            return handled;
+            return true;
         } else if (id == R.id.menu_more) {
             if (analytics != null)
                 analytics.logEvent(context, "Home menu", "Click", "More apps");
@@ -672,17 +670,17 @@ public class SinagoVestib extends BaseActivity implements LoaderManager.LoaderCa
             if (analytics != null)
                 analytics.logEvent(context, "Home menu", "Click", "Store");
             appHelper.openFeature(context, "str");
-            return handled;
+            return true;
         } else if (id == R.id.menu_video) {
             if (analytics != null)
                 analytics.logEvent(context, "Home menu", "Click", "Video");
             appHelper.openFeature(context, "vid");
-            return handled;
+            return true;
         } else {
             return true;
         }
         startActivity(intent);
-        return handled;
+        return true;
     }
 
     @Override
