@@ -205,13 +205,13 @@ public class AppHelper {
     }
 
     // Whether the home screen is alive; the daily reminder opens it directly then (ContraFalas).
-    public void setActivityActive(boolean active, Activity activity) {
-        getPreferences(activity).edit().putBoolean("homeActive", active).apply();
+    public void setActivityActive(boolean active, Context context) {
+        getPreferences(context).edit().putBoolean("homeActive", active).apply();
     }
 
     // Called by the home screen once it is created: the app is open again.
     public void attachApp(PorquMesmos app) {
         setAppActive(app, true);
-        getPreferences(app).edit().putBoolean("homeActive", true).apply();
+        setActivityActive(true, app);
     }
 }
